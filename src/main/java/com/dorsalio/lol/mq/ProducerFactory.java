@@ -1,0 +1,27 @@
+package com.dorsalio.lol.mq;
+
+import org.apache.log4j.Logger;
+
+public class ProducerFactory {
+	
+	public static ProducerFactory getInstance() {
+		return instance;
+	}
+	
+	/**
+	 * Eagerly created singleton; the private constructor leaves getInstance as the only access.
+	 */
+	private static final ProducerFactory instance = new ProducerFactory();
+	
+    private static final Logger log = Logger.getLogger(ProducerFactory.class);
+	
+	private ProducerFactory() {
+		
+	}
+	
+	
+	public Producer createProducer() {
+		return null;
+	}
+
+}
