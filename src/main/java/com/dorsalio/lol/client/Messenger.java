@@ -2,7 +2,9 @@ package com.dorsalio.lol.client;
 
 import com.dorsalio.lol.message.Message;
 import com.dorsalio.lol.message.MessageFactory;
+import com.dorsalio.lol.mq.kafka.KafkaUtil;
 import com.dorsalio.lol.mq.kafka.MessageEncoder;
+import com.dorsalio.lol.util.ConfUtil;
 
 import java.util.Properties;
 
@@ -44,7 +46,7 @@ public class Messenger extends Thread {
 	 */
 	private void tryConnect(){
 		Properties props = new Properties();
-		props.put("zk.connect", DEFAULT_URI);
+		props.put("zk.connect", ConfUtil.getConf().get(KafkaUtil.ZK_CONNECT, DEFAULT_URI));
 		props.put("serializer.class", MessageEncoder.class.getCanonicalName());
 		ProducerConfig config = new ProducerConfig(props);
 		producer = new Producer<String, Message>(config);

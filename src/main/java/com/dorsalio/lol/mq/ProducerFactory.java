@@ -1,5 +1,7 @@
 package com.dorsalio.lol.mq;
 
+import com.dorsalio.lol.mq.kafka.KafkaProducer;
+
 import org.apache.log4j.Logger;
 
 public class ProducerFactory {
@@ -21,7 +23,7 @@ public class ProducerFactory {
 	
 	
 	public Producer createProducer() {
-		return null;
+		return new KafkaProducer();
 	}
 
 }
