@@ -25,6 +25,7 @@ public class Analyzer extends Thread {
 		if(lastMessage!=null && msg.getOffset()-lastMessage.getOffset()!=msg.getContent().length){
 			System.out.println("error");
 		}
+		lastMessage = msg;
 		doSleep(100);
 	}
 
