@@ -176,6 +176,7 @@ public class KafkaMirror implements TopicEventHandler<String> {
 			for (KafkaMessageStream<Message> s : e.getValue()) {
 				ConsumerThread t = new ConsumerThread(s, topic, i++);
 				t.start();
+				threadList.add(t);
 			}
 		}
 	}
