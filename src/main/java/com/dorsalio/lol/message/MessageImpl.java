@@ -14,6 +14,7 @@ import org.apache.thrift.TDeserializer;
 import org.apache.thrift.TException;
 import org.apache.thrift.TSerializer;
 import org.apache.thrift.protocol.TBinaryProtocol;
+import org.apache.thrift.transport.TTransportException;
 
 /**
  * Implemention of Message interface
@@ -26,9 +27,18 @@ public class MessageImpl implements Message {
      * Each message has its own serializer and deserializer. The methods that use them are
      * synchronized, so concurrent calls on one message do not share them.
      */
-    private TSerializer serializer = new TSerializer(new TBinaryProtocol.Factory());
+    private TSerializer serializer;
     
-    private TDeserializer deserializer = new TDeserializer(new TBinaryProtocol.Factory());
+    private TDeserializer deserializer;
+
+    {
+        try {
+            serializer = new TSerializer(new TBinaryProtocol.Factory());
+            deserializer = new TDeserializer(new TBinaryProtocol.Factory());
+        } catch (TTransportException e) {
+            throw new RuntimeException("Fail to create thrift serializer", e);
+        }
+    }
     
     private MessageStruct message;
 
