@@ -57,7 +57,7 @@ public class ConfUtil {
 		    if (!conffile.exists()) {
 		      URL url = ConfUtil.class.getClassLoader().getResource("lol-conf.xml");
 		      if (url != null) {
-		        conffile = new File(url.getFile());
+		        conf.addResource(url);
 		      }
 		    }
 		    conf.addResource(new Path(conffile.getAbsolutePath()));
