@@ -179,8 +179,9 @@ public class LatestConsumer {
 							continue;
 						
 						
-						// Stops comparing at the first drained partition that may still have data.
+						// A drained partition that may still have data is fetched before anything more is printed.
 						if (cw.messages.size() == 0) {
+							cc = null;
 							break;
 						}
 						if (cc == null) {

@@ -16,6 +16,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import kafka.javaapi.consumer.SimpleConsumer;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -48,6 +50,10 @@ public class KafkaJobsTest {
 		assertEquals(before + 1, read("test.client", "count-2").size());
 	}
 
+	private static void place(SimpleConsumer broker, int partition, String content, long time) {
+		broker.send("tail.test", partition, factory.createMessage("tail.test", content.getBytes(), "test", 0L, time).serialize());
+	}
+
 	@Test
 	public void latestConsumerPrintsNewMessagesMergedByTime() throws Exception {
 		ByteArrayOutputStream out = TestServers.captureOut();
@@ -70,12 +76,26 @@ public class KafkaJobsTest {
 			m.send(factory.createMessage("tail.test", "later".getBytes(), "test", 0L, 2000L));
 			m.send(factory.createMessage("tail.test", "earlier".getBytes(), "test", 0L, 1000L));
 			TestServers.waitFor(() -> out.toString().contains("later"), 20000);
+			// while it waits a second: partition 1 hands out one of its two large messages a fetch,
+			// and the merge must fetch the second before printing past it
+			SimpleConsumer broker = KafkaUtil.getConsumers("tail.test", 10000, 1024).get("0");
+			char[] big = new char[700 * 1024];
+			Arrays.fill(big, 'x');
+			place(broker, 1, "t200" + new String(big), 3200L);
+			place(broker, 1, "t250" + new String(big), 3250L);
+			place(broker, 0, "t100", 3100L);
+			place(broker, 0, "t300", 3300L);
+			TestServers.waitFor(() -> out.toString().contains("[t300") && out.toString().contains("[t250"), 20000);
 		} finally {
 			System.setOut(TestServers.STDOUT);
 		}
 		String printed = out.toString();
 		assertFalse(printed.contains("old"));
 		assertTrue(printed.indexOf("earlier") < printed.indexOf("later"));
+		assertTrue(printed.indexOf("later") < printed.indexOf("[t100"));
+		assertTrue(printed.indexOf("[t100") < printed.indexOf("[t200"));
+		assertTrue(printed.indexOf("[t200") < printed.indexOf("[t250"));
+		assertTrue(printed.indexOf("[t250") < printed.indexOf("[t300"));
 	}
 
 	@Test
