@@ -15,7 +15,7 @@ public class Analyzer extends Thread {
 		scanner = new TimeLineScanner(topic, time);
 	}
 
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	Message lastMessage;
 	public void process(Message msg) {

@@ -37,6 +37,8 @@ public class Messenger extends Thread {
 			producer.send(new ProducerData<String, Message>(message.getTopic(), message));
 		}catch(Exception e){
 			log.error("exception caught:",e);
+			if(producer!=null)
+				producer.close();
 			producer = null;
 		}
 	}
@@ -59,7 +61,9 @@ public class Messenger extends Thread {
 		String source = "Messenger.class";
 		for (int i = 0; i < 1; i++)
 			m.send(MessageFactory.getInstance().createMessage(topic, content, source,
-					System.currentTimeMillis()));
+					i));
+		if (m.producer != null)
+			m.producer.close();
 	}
 	
 	

@@ -22,6 +22,7 @@ public class TimeLineScanner implements MessageScanner {
 			lastMessage = MessageFactory.getInstance().createMessage(topic, new byte[0], "", "", startTime, 0, null);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	

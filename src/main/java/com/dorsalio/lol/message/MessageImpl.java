@@ -131,7 +131,7 @@ public class MessageImpl implements Message {
 		return Arrays.hashCode(this.serialize());
 	}
 	
-	   private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	   private static final ThreadLocal<SimpleDateFormat> sdf = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
 	/**
 	 * Content is decoded with the platform default charset; dates are formatted in the default
 	 * time zone.
@@ -139,7 +139,7 @@ public class MessageImpl implements Message {
 	public String toString(){
 		return new StringBuilder()
 		.append("[").append(this.message.topic).append("]")
-		.append("[").append(sdf.format(new Date(this.message.createdTime))).append("]")
+		.append("[").append(sdf.get().format(new Date(this.message.createdTime))).append("]")
 		.append("[").append(this.message.ipAddress).append("]")
 		.append("[").append(this.message.source).append("]")
 		.append("[").append(this.message.offset).append("]")
@@ -152,7 +152,7 @@ public class MessageImpl implements Message {
 	public String toJson(){
 		return new StringBuilder()
 		.append("[").append(this.message.topic).append("]")
-		.append("[").append(sdf.format(new Date(this.message.createdTime))).append("]")
+		.append("[").append(sdf.get().format(new Date(this.message.createdTime))).append("]")
 		.append("[").append(this.message.ipAddress).append("]")
 		.append("[").append(this.message.source).append("]")
 		.append("[").append(this.message.offset).append("]")

@@ -28,6 +28,7 @@ public class HBaseWriter {
 	private HBaseWriter() throws IOException{
 		QUEUE_CAPASITY=ConfUtil.getConf().getInt("lol.off.hbasewriter.queuesize", 20000);
 		THREAD_NUM=ConfUtil.getConf().getInt("lol.off.hbasewriter.threadnum", 5);
+		queue = new TipDeque<Message>(QUEUE_CAPASITY);
 	
 		for(int i=0;i<THREAD_NUM;i++){
 			WriterThread t = new WriterThread(i);
@@ -68,7 +69,7 @@ public class HBaseWriter {
 		boolean ok = queue.push_back(m);
 		if(!ok)
 		{
-			queue.block_waitNotFull(10);
+			queue.block_waitNotFull(timeout);
 			ok=queue.push_back(m);
 			if(!ok) log.error("failed to write message"+m);
 		}
@@ -87,7 +88,7 @@ public class HBaseWriter {
 	private static class WriterThread extends Thread{
 		private Logger log = Logger.getLogger(WriterThread.class);
 		CountDownLatch shutdownComplete = new CountDownLatch(1);
-		boolean stop=false;
+		volatile boolean stop=false;
 		
 		int id;
 		String name;

@@ -147,7 +147,7 @@ public class KafkaMirror implements TopicEventHandler<String> {
 	 */
 	private void startNewConsumerThreads() {
 
-		if (this.allTopics.isEmpty()) {
+		if (this.topicsToMirror.isEmpty()) {
 			log.info("Not starting mirroring threads (mirror topic list is empty)");
 			// TODO: for source brokers with no mirror topics, should we kill the mirror?
 			return;
@@ -211,7 +211,7 @@ public class KafkaMirror implements TopicEventHandler<String> {
 
 		KafkaMessageStream<Message> stream;
 		String name;
-		boolean toStop = false;
+		volatile boolean toStop = false;
 
 		public ConsumerThread(KafkaMessageStream<Message> s, String topic, int id) {
 			this.stream = s;
