@@ -65,7 +65,7 @@ public class Analyzer extends Thread {
 	public static void main(String[] args) {
 		String group = "analyzer.test1";
 		String topic = "recommend.behavior";
-		Analyzer a = new Analyzer("recommend.behavior",1362045279930l);
+		Analyzer a = new Analyzer(topic,1362045279930l);
 		a.run();
 	}
 }
