@@ -1,6 +1,8 @@
 package com.dorsalio.lol;
 
+import com.dorsalio.lol.client.Messenger;
 import com.dorsalio.lol.message.Message;
+import com.dorsalio.lol.message.MessageFactory;
 import com.dorsalio.lol.mq.kafka.KafkaUtil;
 import com.dorsalio.lol.offline.HBaseStorage;
 import com.dorsalio.lol.util.ConfUtil;
@@ -80,6 +82,11 @@ public class TestServers {
 				throw new AssertionError("condition not met in " + ms + " ms");
 			Thread.sleep(100);
 		}
+	}
+
+	/** Sends one message through Messenger, as a client does. */
+	public static void send(String topic, String content) {
+		new Messenger().send(MessageFactory.getInstance().createMessage(topic, content.getBytes(), "test", 0L));
 	}
 
 	/** Writes the messages to HBaseConstants.TABLENAME at once. */

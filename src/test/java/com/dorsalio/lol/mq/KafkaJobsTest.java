@@ -30,10 +30,6 @@ public class KafkaJobsTest {
 		TestServers.start();
 	}
 
-	private static void send(String topic, String content) {
-		new Messenger().send(factory.createMessage(topic, content.getBytes(), "test", 0L));
-	}
-
 	/** The contents that the group has not read yet. */
 	private static List<String> read(String topic, String group) {
 		RealtimeScanner scanner = new RealtimeScanner(topic, group);
@@ -61,8 +57,8 @@ public class KafkaJobsTest {
 			LatestConsumer.main(new String[0]);
 			assertEquals("usage: cmd <topic>", out.toString().trim());
 			// one message on each of the two partitions, so both are followed
-			send("tail.test", "old");
-			send("tail.test", "old");
+			TestServers.send("tail.test", "old");
+			TestServers.send("tail.test", "old");
 			Thread tail = new Thread(() -> {
 				try {
 					LatestConsumer.main(new String[] { "tail.test" });
@@ -104,7 +100,7 @@ public class KafkaJobsTest {
 		ByteArrayOutputStream out = TestServers.captureOut();
 		try {
 			analyzer.start();
-			send("analyzer.test", "live");
+			TestServers.send("analyzer.test", "live");
 			TestServers.waitFor(() -> out.toString().contains("[live]"), 20000);
 		} finally {
 			analyzer.shutdown();
@@ -128,12 +124,12 @@ public class KafkaJobsTest {
 
 	@Test
 	public void opUtilsRemovesTopicAndGroup() throws Exception {
-		send("recommend.behavior", "first");
+		TestServers.send("recommend.behavior", "first");
 		assertEquals(Arrays.asList("first"), read("recommend.behavior", "recommend.test"));
 		assertEquals(0, read("recommend.behavior", "recommend.test").size());
 		OPUtils.main(new String[0]);
 		assertTrue(KafkaUtil.getConsumers("recommend.behavior", 1000, 1000).isEmpty());
-		send("recommend.behavior", "second");
+		TestServers.send("recommend.behavior", "second");
 		List<String> read = read("recommend.behavior", "recommend.test");
 		read.sort(null);
 		assertEquals(Arrays.asList("first", "second"), read);

@@ -3,8 +3,6 @@ package com.dorsalio.lol.offline;
 import static org.junit.Assert.*;
 
 import com.dorsalio.lol.TestServers;
-import com.dorsalio.lol.client.Messenger;
-import com.dorsalio.lol.message.MessageFactory;
 import com.dorsalio.lol.mq.kafka.KafkaUtil;
 import com.dorsalio.lol.util.ConfUtil;
 
@@ -42,10 +40,6 @@ public class KafkaMirrorTest {
 		assertFalse(allowed("a.b", "", "b.a"));
 	}
 
-	private static void send(String topic, String content) {
-		new Messenger().send(MessageFactory.getInstance().createMessage(topic, content.getBytes(), "test", 0L));
-	}
-
 	@Test
 	public void mirrorsTopicsIntoHBaseUntilShutdownCommand() throws Exception {
 		TestServers.start();
@@ -59,7 +53,7 @@ public class KafkaMirrorTest {
 		conf.setInt("lol.off.mirror.control.port", port);
 		// every topic but mirror.* is blacklisted, and mirror.skip too
 		conf.set("lol.off.topics.blacklist", "(?!mirror\\.).*,mirror\\.skip");
-		send("mirror.a", "before");
+		TestServers.send("mirror.a", "before");
 		Thread mirror = new Thread(() -> {
 			try {
 				KafkaMirror.main(new String[0]);
@@ -77,9 +71,9 @@ public class KafkaMirrorTest {
 			} catch (Exception e) {
 			}
 		}
-		send("mirror.a", "after");
-		send("mirror.new", "new");
-		send("mirror.skip", "skip");
+		TestServers.send("mirror.a", "after");
+		TestServers.send("mirror.new", "new");
+		TestServers.send("mirror.skip", "skip");
 		TestServers.waitFor(() -> KafkaMirror.count.get() == 3, 30000);
 
 		BufferedReader in = new BufferedReader(new InputStreamReader(control.getInputStream()));
